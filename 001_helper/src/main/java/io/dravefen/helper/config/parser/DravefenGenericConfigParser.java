@@ -1,0 +1,10 @@
+package io.dravefen.helper.config.parser;
+
+/**
+ * Relies entirely on the default parse logic in DravefenConfigParser.
+ */
+public class DravefenGenericConfigParser implements DravefenConfigParser {
+    public DravefenGenericConfigParser() {
+
+    }
+}
