@@ -90,7 +90,7 @@ public class DravefenKafkaHelper extends DravefenHelper {
         CloseableHttpClient client = ((KafkaDiscoveryHelper) discoveryHelper()).getClient();
         Map<String, Object> enrichedConfigs = super.getEnrichedConfigs(client);
         this.consumerHelper(enrichedConfigs).resolveGroupId(enrichedConfigs);
-        KafkaSslConfigurer.convertPasswordConfigs(enrichedConfigs);
+        enrichedConfigs.putAll(KafkaSslConfigurer.convertPasswordConfigs(enrichedConfigs));
         return enrichedConfigs;
     }
 

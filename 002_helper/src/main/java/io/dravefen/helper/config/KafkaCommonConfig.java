@@ -17,4 +17,11 @@ public class KafkaCommonConfig {
      * Boolean.TRUE unboxes to true here, so lineage is on unless the toggle says otherwise.
      */
     public static final boolean LINEAGE_TOGGLE_DEFAULT = Boolean.TRUE;
+
+    /**
+     * Configuration for keeping an incoming message id and copy flags when a record is produced
+     * again
+     */
+    public static final String SYSTEM_PRODUCE_TOGGLE = "dravefen.system.produce.toggle";
+    public static final Boolean SYSTEM_PRODUCE_TOGGLE_DEFAULT = Boolean.FALSE;
 }

@@ -51,7 +51,6 @@ public class KafkaDiscoveryHelper implements DiscoveryHelper {
         return enrichedKafkaConfig;
     }
 
-    @Override
     public CloseableHttpClient getClient() {
         return this.client;
     }

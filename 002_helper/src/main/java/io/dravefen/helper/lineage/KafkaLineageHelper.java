@@ -27,7 +27,6 @@ public class KafkaLineageHelper implements LineageHelper {
     /**
      * {@inheritDoc}
      */
-    @Override
     public Headers appendDravefenHeaders(Headers originalHeaders) {
         // The appender edits the given headers in place, so the same instance comes back; for null
         // headers nothing is added and null is returned.
@@ -38,7 +37,6 @@ public class KafkaLineageHelper implements LineageHelper {
     /**
      * {@inheritDoc}
      */
-    @Override
     public Headers appendDravefenDeserializationHeaders(Headers originalHeaders) {
         appender.appendLineageForDeserialization(originalHeaders, this.lineageConfig);
         return originalHeaders;
