@@ -31,7 +31,7 @@ public abstract class PatternResolver implements Resolver {
      * no pattern is configured.
      */
     private List<String> parts;
-    private final Map<String, String> values = new HashMap<>();
+    private Map<String, String> values;
 
     /**
      * @param patternKey the key of the pattern, read under {@link Resolver#DEFAULT_PREFIX}
@@ -62,8 +62,7 @@ public abstract class PatternResolver implements Resolver {
         }
         this.pattern = configured.toString();
         this.parts = split;
-        this.values.clear();
-        this.values.putAll(configValues);
+        this.values = configValues;
     }
 
     @Override
