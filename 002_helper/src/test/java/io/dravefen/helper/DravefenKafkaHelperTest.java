@@ -91,6 +91,10 @@ class DravefenKafkaHelperTest {
         assertEquals("acme.orders-app", enriched.get("group.id"));
         assertEquals("secret", enriched.get("ssl.keystore.password"));
         assertEquals("acme.orders-app", helper.getEnrichedConfigs().get("group.id"));
+
+        DravefenKafkaHelper discoveredFirst = new DravefenKafkaHelper(clientConfig());
+        assertEquals("c1", discoveredFirst.discoveryHelper().getEnrichedKafkaConfigs().get("cluster"));
+        assertEquals("acme.orders-app", discoveredFirst.getEnrichedConfigs().get("group.id"));
     }
 
     @Test

@@ -57,9 +57,8 @@ public class KafkaDiscoveryHelper implements DiscoveryHelper {
 
     private void fetchDiscoveryResult() {
         log.info("Initializing DiscoveryResult");
-        // Try-with-resources closes the shared client when this block exits, on success or
-        // failure.
-        try (CloseableHttpClient client = this.client) {
+        // The client stays open: getClient hands it on, and a retry after a failure reuses it.
+        try {
             final DiscoveryFetcher discoveryFetcher = new DiscoveryFetcher(dravefenConfig, this.client);
             // An empty result throws NoSuchElementException. It is not caught below and leaves
             // isInitialized false.
