@@ -45,8 +45,8 @@ public class GenericDiscoveryHelper implements DiscoveryHelper {
 
     private void fetchDiscoveryResult() {
         log.info("Initializing DiscoveryResult");
-        // The supplied client is closed once discovery has been attempted
-        try (CloseableHttpClient client = this.client) {
+        // The supplied client stays open, so a retry after a failure can reuse it.
+        try {
             // An empty result throws NoSuchElementException, which the IOException handler below
             // does not catch.
             DiscoveryResult discoveryResult = new DiscoveryFetcher(dravefenConfig, client)

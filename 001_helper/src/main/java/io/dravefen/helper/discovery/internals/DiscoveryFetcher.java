@@ -105,20 +105,21 @@ public class DiscoveryFetcher {
         // Sets the application and library identity on every request, and asks intermediaries not
         // to serve a cached copy.
         createHeaders().forEach(request::setHeader);
-        var response = httpClient.execute(request);
-
-        int responseCode = response.getCode();
-        // Only 200 carries a body to parse. Any other 2xx apart from 204 is treated as an error.
-        if (responseCode == 200) {
-            return parsePropertiesFromResponse(response);
-        } else if (responseCode == 204) {
-            log.info("Empty response from Discovery API, no active clusters found");
-            return new Properties();
-        } else if (responseCode == 403) {
-            log.warn("Forbidden to query Discovery API");
-            throw new ConfigurationFetchFailedException("Forbidden to query Discovery Service, check your configuration");
-        } else {
-            throw new ConfigurationFetchFailedException("Unexpected response code from Discovery API: " + responseCode);
+        // Closing the response releases its pooled connection, whatever the status.
+        try (var response = httpClient.execute(request)) {
+            int responseCode = response.getCode();
+            // Only 200 carries a body to parse. Any other 2xx apart from 204 is treated as an error.
+            if (responseCode == 200) {
+                return parsePropertiesFromResponse(response);
+            } else if (responseCode == 204) {
+                log.info("Empty response from Discovery API, no active clusters found");
+                return new Properties();
+            } else if (responseCode == 403) {
+                log.warn("Forbidden to query Discovery API");
+                throw new ConfigurationFetchFailedException("Forbidden to query Discovery Service, check your configuration");
+            } else {
+                throw new ConfigurationFetchFailedException("Unexpected response code from Discovery API: " + responseCode);
+            }
         }
     }
 
