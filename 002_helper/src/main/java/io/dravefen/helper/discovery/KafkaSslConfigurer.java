@@ -7,8 +7,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.kafka.common.config.types.Password;
-
 public class KafkaSslConfigurer {
     private KafkaSslConfigurer() {
         //No code needed.
@@ -36,7 +34,7 @@ public class KafkaSslConfigurer {
         for (String passwordKey : passwordConfigs) {
             // The existing value is ignored; the password is parsed again from the originals by
             // its key.
-            converted.computeIfPresent(passwordKey, (key, value) -> ((Password) KafkaConfigParser.parsePasswordConfig(originals, passwordKey, null, false, "").get()).value());
+            converted.computeIfPresent(passwordKey, (key, value) -> KafkaConfigParser.parsePasswordConfig(originals, passwordKey, null, false, "").get().value());
         }
         return converted;
     }
