@@ -98,9 +98,7 @@ public class KafkaPropertyBasedHttpClientFactory {
         final Optional<Password> keyPassword = KafkaConfigParser.parsePasswordConfig(configs, "DISCOVERY_ssl.key.password", "ssl.key.password", false, "");
         final Optional<Password> privateKey = KafkaConfigParser.parsePasswordConfig(configs, "DISCOVERY_ssl.keystore.key", "ssl.keystore.key", false);
         final Optional<Password> chain = KafkaConfigParser.parsePasswordConfig(configs, "DISCOVERY_ssl.keystore.certificate.chain", "ssl.keystore.certificate.chain", false);
-        final KeyManagerFactory factory;
-
-        factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        final KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         final KeyStore keyStore;
 
         // Branch order matters. A PEM type with an inline private key wins over a PEM file
