@@ -21,6 +21,7 @@ import org.apache.hc.client5.http.classic.methods.HttpGet;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
 import org.apache.hc.core5.http.Header;
+import org.apache.hc.core5.http.HttpStatus;
 import org.apache.hc.core5.http.message.BasicHeader;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -109,12 +110,12 @@ public class DiscoveryFetcher {
         try (var response = httpClient.execute(request)) {
             int responseCode = response.getCode();
             // Only 200 carries a body to parse. Any other 2xx apart from 204 is treated as an error.
-            if (responseCode == 200) {
+            if (responseCode == HttpStatus.SC_OK) {
                 return parsePropertiesFromResponse(response);
-            } else if (responseCode == 204) {
+            } else if (responseCode == HttpStatus.SC_NO_CONTENT) {
                 log.info("Empty response from Discovery API, no active clusters found");
                 return new Properties();
-            } else if (responseCode == 403) {
+            } else if (responseCode == HttpStatus.SC_FORBIDDEN) {
                 log.warn("Forbidden to query Discovery API");
                 throw new ConfigurationFetchFailedException("Forbidden to query Discovery Service, check your configuration");
             } else {
