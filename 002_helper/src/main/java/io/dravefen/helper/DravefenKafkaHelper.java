@@ -29,7 +29,7 @@ public class DravefenKafkaHelper extends DravefenHelper {
     public DravefenKafkaHelper(Map<String, Object> originalKafkaConfig) {
         super(originalKafkaConfig);
         this.originalKafkaConfig = originalKafkaConfig;
-        // The cast holds because DravefenKafkaConfigParser.parse always returns an DravefenKafkaConfig,
+        // The cast holds because DravefenKafkaConfigParser.parse always returns a DravefenKafkaConfig,
         // and isLineageEnabled exists only on that type.
         this.dravefenConfig = (DravefenKafkaConfig) new DravefenKafkaConfigParser().parse(originalKafkaConfig);
     }

@@ -70,7 +70,7 @@ public class DravefenKafkaConfig implements DravefenConfig {
     }
 
     /**
-     * Not declared on DravefenConfig, so callers must hold an DravefenKafkaConfig to read the lineage
+     * Not declared on DravefenConfig, so callers must hold a DravefenKafkaConfig to read the lineage
      * flag.
      */
     public boolean isLineageEnabled() {

@@ -22,7 +22,7 @@ public class ProducerHelper<K, V> {
     private final KafkaLineageHelper lineageHelper;
 
     /**
-     * Constructor which needs to get an DravefenKafkaConfig, ResolverHelper and KafkaLineageHelper objects as arguments.
+     * Constructor which needs to get a DravefenKafkaConfig, ResolverHelper and KafkaLineageHelper objects as arguments.
      * @see DravefenKafkaConfig
      */
     public ProducerHelper(DravefenKafkaConfig dravefenConfig, ResolverHelper resolverHelper, KafkaLineageHelper lineageHelper) {
